@@ -86,7 +86,7 @@ public class AppWidget extends AppWidgetProvider {
             }
 
             else {
-                lastDialedNumber = pref.getString("lastDialed", "");
+                lastDialedNumber = prefs.getString("lastDialed", "");
 
                 if (!lastDialedNumber.equals("")) {
                     try {
@@ -373,9 +373,9 @@ public class AppWidget extends AppWidgetProvider {
                     String phoneAppChoice = prefs.getString("appChoice", "Default");
                     lastDialedNumber = stringValue;
 
-                    edit.putString("lastDialed", lastDialedNumber);
+                    editor.putString("lastDialed", lastDialedNumber).apply();
 
-                    PhoneDialer phoneDialer = new PhoneDialer(context, pref.getBoolean("useQuery", false));
+                    PhoneDialer phoneDialer = new PhoneDialer(context, prefs.getBoolean("useQuery", false));
                     phoneDialer.dialByName(stringValue, phoneAppChoice);
 
                     phoneNum = "";

@@ -9,14 +9,20 @@ import android.os.Bundle;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.dorvefen.androidphonedialercompatlib.PhoneDialer;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /*
  * This class manages the settings menu where users can choose which phone app
@@ -69,6 +75,16 @@ public class WidgetSettingsActivity extends Activity implements AdapterView.OnIt
                 editor.apply();
             }
         });
+
+        // List "Default" and the installed phone apps, with the stored choice selected. It is
+        // selected before the listener is set, so opening the screen stores nothing.
+        List<String> phoneApps = new ArrayList<>();
+        phoneApps.add("Default");
+        phoneApps.addAll(new PhoneDialer(this).getInstalledPhonesByName());
+        Spinner phoneAppSpinner = (Spinner) findViewById(R.id.phoneAppSpinner);
+        phoneAppSpinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, phoneApps));
+        phoneAppSpinner.setSelection(Math.max(0, phoneApps.indexOf(prefs.getString("appChoice", "Default"))), false);
+        phoneAppSpinner.setOnItemSelectedListener(this);
 
         // Discuss how to find lockscreen widgets on a particular model
         // and provide link to Google search on models.
