@@ -38,7 +38,7 @@ public class StartApp {
     public void start() throws Exception {
         DeviceData device = DeviceData.install();
         long ada = device.contact("Ada Lovelace", true, null, null);
-        device.phone(ada, "(555) 123-4567", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, null);
+        device.phone(ada, "5551234567", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, null);
         long bob = device.contact("Bob Smith", false, null, null);
         device.phone(bob, "555-987-6543", ContactsContract.CommonDataKinds.Phone.TYPE_HOME, null);
         device.call("5551234567", System.currentTimeMillis(), CallLog.Calls.OUTGOING_TYPE);
