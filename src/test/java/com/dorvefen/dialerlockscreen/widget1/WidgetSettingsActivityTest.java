@@ -4,10 +4,15 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.os.Build;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -19,7 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowListPopupWindow;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,6 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class WidgetSettingsActivityTest {
     private static final String SEARCH = "https://www.google.com/search?q=how+to+enable+lock+screen+widgets+";
     private final Application app = RuntimeEnvironment.getApplication();
@@ -43,6 +53,24 @@ public class WidgetSettingsActivityTest {
         return settings;
     }
 
+    /** What the user sees of the view in its laid-out window; it must be there, with a height. */
+    private static Rect shown(View view) {
+        Rect shown = new Rect();
+        assertTrue("not inside the window", view.getGlobalVisibleRect(shown) && shown.height() > 0);
+        return shown;
+    }
+
+    /** A finger's tap on the middle of what the user sees of the view. */
+    private static void tap(View view) {
+        Rect shown = shown(view);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            view.getRootView().dispatchTouchEvent(
+                    MotionEvent.obtain(now, now, action, shown.exactCenterX(), shown.exactCenterY(), 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // a list acts once the press shows
+    }
+
     @Test
     public void checkBoxesShowAndSaveLinkCheckedAndUseQuery() {
         prefs.edit().putBoolean("useQuery", true).apply();
@@ -51,17 +79,18 @@ public class WidgetSettingsActivityTest {
         CheckBox query = settings.findViewById(R.id.checkBoxQuery);
         assertTrue(link.isChecked());
         assertTrue(query.isChecked());
-        link.performClick();
+        tap(link);
         assertFalse(prefs.getBoolean("linkChecked", true));
-        query.performClick();
+        tap(query);
         assertFalse(prefs.getBoolean("useQuery", true));
     }
 
     @Test
     public void helpTextSearchLinkAndCreditsOpenTheBrowser() {
         WidgetSettingsActivity settings = open();
-        assertEquals(app.getString(R.string.OverKitKat),
-                ((TextView) settings.findViewById(R.id.helpEnable)).getText().toString());
+        TextView help = settings.findViewById(R.id.helpEnable);
+        shown(help);
+        assertEquals(app.getString(R.string.OverKitKat), help.getText().toString());
         TextView search = settings.findViewById(R.id.searchURL);
         assertEquals(SEARCH + Build.MODEL, search.getText().toString());
 
@@ -69,7 +98,7 @@ public class WidgetSettingsActivityTest {
         String[] urls = {SEARCH + Build.MODEL, "http://www.freepik.com", "http://www.flaticon.com",
                 "http://creativecommons.org/licenses/by/3.0/"};
         for (int i = 0; i < links.length; i++) {
-            settings.findViewById(links[i]).performClick();
+            tap(settings.findViewById(links[i]));
             Intent browse = shadowOf(app).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, browse.getAction());
             assertEquals(urls[i], browse.getDataString());
@@ -92,8 +121,9 @@ public class WidgetSettingsActivityTest {
         assertEquals("Skype", spinner.getSelectedItem());
         assertEquals("Skype", prefs.getString("appChoice", null));
 
-        spinner.setSelection(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(spinner);
+        ListView choices = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+        tap(choices.getChildAt(1));
         assertEquals("Phone", prefs.getString("appChoice", null));
 
         shadowOf(app).grantPermissions(MainActivityTest.PERMISSIONS);
