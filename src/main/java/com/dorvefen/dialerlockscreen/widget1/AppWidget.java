@@ -380,6 +380,7 @@ public class AppWidget extends AppWidgetProvider {
 
                     phoneNum = "";
                     profileName = "";
+                    typeFormatter.clear();
                 }
 
                 edit.putString("phoneNum", phoneNum);

@@ -169,9 +169,11 @@ public class AppWidgetTest {
         assertEquals("tel:5551234567", shadowOf(app).getNextStartedActivity().getDataString());
         assertEquals("5551234567", prefs.getString("lastDialed", null));
 
-        press(R.id.widget_recent);
+        press(R.id.button_nine, R.id.button_nine, R.id.widget_recent);
         assertEquals("tel:(555) 123-4567", shadowOf(app).getNextStartedActivity().getDataString());
         assertEquals("(555) 123-4567", text(R.id.last_dialed));
+        press(R.id.button_four);
+        assertEquals("4", text(R.id.dialer_entry));
     }
 
     @Test
