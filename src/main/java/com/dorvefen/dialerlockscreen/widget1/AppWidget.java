@@ -74,6 +74,12 @@ public class AppWidget extends AppWidgetProvider {
             String profileName = pref.getString("displayNum", "");
             String lastDialedNumber = "";
 
+            // The one formatter serves every widget, so it is set to this widget's entry first
+            typeFormatter.clear();
+            for (int i = 0; i < phoneNum.length(); i++) {
+                typeFormatter.inputDigit(phoneNum.charAt(i));
+            }
+
             if (!tablet) {
                 // Get last dialed number
                 lastDialedNumber = CallLog.Calls.getLastOutgoingCall(context);
@@ -91,7 +97,7 @@ public class AppWidget extends AppWidgetProvider {
                 if (!lastDialedNumber.equals("")) {
                     try {
                         Phonenumber.PhoneNumber phoneFormatNumber = phoneNumberUtil.parse(lastDialedNumber, countryCode);
-                        profileName = phoneNumberUtil.format(phoneFormatNumber,
+                        lastDialedNumber = phoneNumberUtil.format(phoneFormatNumber,
                                 PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
                     } catch (NumberParseException e) {
                         e.printStackTrace();
@@ -111,7 +117,7 @@ public class AppWidget extends AppWidgetProvider {
 
             intent = new Intent(context, AppWidget.class);
             intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetId});
             intent.putExtra("key", "1");
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, currentWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -119,7 +125,7 @@ public class AppWidget extends AppWidgetProvider {
 
             intent = new Intent(context, AppWidget.class);
             intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetId});
             intent.putExtra("key", "2");
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
             pendingIntent = PendingIntent.getBroadcast(context, currentWidgetId*2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -127,7 +133,7 @@ public class AppWidget extends AppWidgetProvider {
 
             intent = new Intent(context, AppWidget.class);
             intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetId});
             intent.putExtra("key", "3");
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
             pendingIntent = PendingIntent.getBroadcast(context, currentWidgetId*3, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -135,7 +141,7 @@ public class AppWidget extends AppWidgetProvider {
 
             intent = new Intent(context, AppWidget.class);
             intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetId});
             intent.putExtra("key", "4");
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
             pendingIntent = PendingIntent.getBroadcast(context, currentWidgetId*4, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -143,7 +149,7 @@ public class AppWidget extends AppWidgetProvider {
 
             intent = new Intent(context, AppWidget.class);
             intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetId});
             intent.putExtra("key", "5");
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
             pendingIntent = PendingIntent.getBroadcast(context, currentWidgetId*5, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -151,7 +157,7 @@ public class AppWidget extends AppWidgetProvider {
 
             intent = new Intent(context, AppWidget.class);
             intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetId});
             intent.putExtra("key", "6");
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
             pendingIntent = PendingIntent.getBroadcast(context, currentWidgetId*6, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -159,7 +165,7 @@ public class AppWidget extends AppWidgetProvider {
 
             intent = new Intent(context, AppWidget.class);
             intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetId});
             intent.putExtra("key", "7");
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
             pendingIntent = PendingIntent.getBroadcast(context, currentWidgetId*7, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -167,7 +173,7 @@ public class AppWidget extends AppWidgetProvider {
 
             intent = new Intent(context, AppWidget.class);
             intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetId});
             intent.putExtra("key", "8");
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
             pendingIntent = PendingIntent.getBroadcast(context, currentWidgetId*8, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -175,7 +181,7 @@ public class AppWidget extends AppWidgetProvider {
 
             intent = new Intent(context, AppWidget.class);
             intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetId});
             intent.putExtra("key", "9");
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
             pendingIntent = PendingIntent.getBroadcast(context, currentWidgetId*9, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -183,7 +189,7 @@ public class AppWidget extends AppWidgetProvider {
 
             intent = new Intent(context, AppWidget.class);
             intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetId});
             intent.putExtra("key", "0");
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
             pendingIntent = PendingIntent.getBroadcast(context, currentWidgetId*10, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -191,7 +197,7 @@ public class AppWidget extends AppWidgetProvider {
 
             intent = new Intent(context, AppWidget.class);
             intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetId});
             intent.putExtra("key", "*");
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
             pendingIntent = PendingIntent.getBroadcast(context, currentWidgetId*11, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -199,7 +205,7 @@ public class AppWidget extends AppWidgetProvider {
 
             intent = new Intent(context, AppWidget.class);
             intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetId});
             intent.putExtra("key", "#");
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
             pendingIntent = PendingIntent.getBroadcast(context, currentWidgetId*12, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -207,7 +213,7 @@ public class AppWidget extends AppWidgetProvider {
 
             intent = new Intent(context, AppWidget.class);
             intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetId});
             intent.putExtra("key", "Del");
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
             pendingIntent = PendingIntent.getBroadcast(context, currentWidgetId*13, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -215,7 +221,7 @@ public class AppWidget extends AppWidgetProvider {
 
             intent = new Intent(context, AppWidget.class);
             intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetId});
             intent.putExtra("key", "Dial");
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
             pendingIntent = PendingIntent.getBroadcast(context, currentWidgetId*14, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -223,7 +229,7 @@ public class AppWidget extends AppWidgetProvider {
 
             intent = new Intent(context, AppWidget.class);
             intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetId});
             intent.putExtra("key", "Chooser");
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
             PendingIntent chooserPendingIntent = PendingIntent.getBroadcast(context, currentWidgetId*15, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -231,7 +237,7 @@ public class AppWidget extends AppWidgetProvider {
 
             intent = new Intent(context, AppWidget.class);
             intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetId});
             intent.putExtra("key", "Contacts");
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
             pendingIntent = PendingIntent.getBroadcast(context, currentWidgetId*16, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -239,7 +245,7 @@ public class AppWidget extends AppWidgetProvider {
 
             intent = new Intent(context, AppWidget.class);
             intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetId});
             intent.putExtra("key", "Dialer");
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
             PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, currentWidgetId*17, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -247,7 +253,7 @@ public class AppWidget extends AppWidgetProvider {
 
             intent = new Intent(context, AppWidget.class);
             intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetId});
             intent.putExtra("key", "lastDialed");
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
             pendingIntent2 = PendingIntent.getBroadcast(context, currentWidgetId*18, intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -59,6 +59,9 @@ public class CallLogCursorAdapter extends CursorAdapter {
               case CallLog.Calls.MISSED_TYPE:
                   imgCallTypeImage.setImageResource(R.drawable.ic_call_missed);
                   break;
+              default:
+                  imgCallTypeImage.setImageResource(R.drawable.ic_perm_group_phone_calls);
+                  break;
           }
     }
 	

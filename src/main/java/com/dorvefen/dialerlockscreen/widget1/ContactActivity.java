@@ -196,6 +196,8 @@ public class ContactActivity extends AppCompatActivity {
                         } else {
                             displayNumber = PhoneNumberUtils.formatNumber(displayNumber);
                         }
+                        // The platform formatter gives null when it cannot format either.
+                        if (displayNumber == null) displayNumber = contactNumber;
                     }
 
                     Phone phone = new Phone(contactNumber, displayNumber, type);

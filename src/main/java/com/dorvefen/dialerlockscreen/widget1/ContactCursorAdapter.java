@@ -47,6 +47,12 @@ public class ContactCursorAdapter extends CursorAdapter {
 
 		int hasPhone = cursor.getInt(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
 
+		// A recycled row is cleared first, so it keeps nothing of the contact it showed before.
+		tvContactName.setText("");
+		tvContactNumber.setText("");
+		imgContactImage.setImageResource(R.drawable.ic_contact_photo);
+		view.setOnClickListener(null);
+
 		// Rows without a phone number get no name, number, click handler or photo.
 		if (hasPhone == 1) {
 			long contactId = cursor.getLong(cursor.getColumnIndex(ContactsContract.Contacts._ID));
@@ -107,6 +113,7 @@ public class ContactCursorAdapter extends CursorAdapter {
                         if (c.moveToFirst()) {
                         	InputStream is = ContactsContract.Contacts.openContactPhotoInputStream(cr, contactUri);
                             Bitmap bmp = BitmapFactory.decodeStream(is);
+                            if (is != null) is.close();
                             if (bmp != null) {
                                 imgContactImage.setImageBitmap(bmp);
                             }

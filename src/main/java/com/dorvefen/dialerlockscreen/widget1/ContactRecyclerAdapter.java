@@ -55,8 +55,10 @@ public class ContactRecyclerAdapter extends RecyclerView.Adapter<ContactRecycler
     public void onBindViewHolder(ContactViewHolder customViewHolder, int i) {
 
         // Reset to the placeholder first so a recycled holder does not keep an earlier contact's
-        // photo.
+        // photo, name or click handler.
         customViewHolder.imageView.setImageBitmap(mPlaceHolderBitmap);
+        customViewHolder.textViewContact.setText("");
+        customViewHolder.relativeLayout.setOnClickListener(null);
 
         // The cursor is shared across binds and repositioned for each row.
         try {

@@ -60,6 +60,9 @@ public class FavoriteRecyclerAdapter extends RecyclerView.Adapter<FavoriteRecycl
         // Placeholder and accent background are set before binding so recycled tiles never keep
         // old content.
         customViewHolder.backgroundImage.setImageBitmap(mPlaceHolderBitmap);
+        customViewHolder.textViewBackupLetter.setText("");
+        customViewHolder.textViewName.setText("");
+        customViewHolder.backgroundImage.setOnClickListener(null);
 
         customViewHolder.backgroundImage.setBackgroundColor(mContext.getResources().getColor(R.color.accent_color));
 

@@ -126,6 +126,7 @@ public class HistoryRecyclerAdapter extends RecyclerView.Adapter<HistoryRecycler
                 } else {
                     displayNumber = PhoneNumberUtils.formatNumber(displayNumber);
                 }
+                if (displayNumber == null) displayNumber = phoneNumber;
             }
             customViewHolder.textViewContact.setText(displayNumber);
         }

@@ -160,7 +160,8 @@ public class MainActivity extends FragmentActivity {
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST_MULTIPLE:
             {
-                boolean abort = false;
+                // An interrupted request returns empty arrays and counts as a denial.
+                boolean abort = grantResults.length == 0;
                 // Each denied permission gets its own toast. Any denial finishes the activity
                 // instead of building the UI.
                 for(int i=0;i < permissions.length;i++) {
@@ -377,11 +378,12 @@ public class MainActivity extends FragmentActivity {
         numButton = (LinearLayout) findViewById(R.id.button_zero_main);
         numButton.setOnClickListener(new NumberPadListener("0"));
         // A long press on 0 appends "+" and formats the display with formatNumber. typeFormatter
-        // is not given the "+".
+        // is given the "+" too, so the keys that follow keep it.
         numButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 phoneNumber = phoneNumber + "+";
+                typeFormatter.inputDigit('+');
                 displayNumber = formatNumber(phoneNumber);
                 ((TextView) findViewById(R.id.dialer_entry_main)).setText(displayNumber);
                 editor.putString("phoneNumber", phoneNumber);

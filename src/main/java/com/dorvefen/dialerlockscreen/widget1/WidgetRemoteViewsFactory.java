@@ -125,6 +125,7 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
                             if (cursorProfilePic.moveToFirst()) {
                                 InputStream photoIS = ContactsContract.Contacts.openContactPhotoInputStream(cr, contactUri);
                                 Bitmap photo = BitmapFactory.decodeStream(photoIS);
+                                if (photoIS != null) photoIS.close();
 
                                 if (photo != null) {
                                     row.setImageViewBitmap(R.id.contact_photo, photo);

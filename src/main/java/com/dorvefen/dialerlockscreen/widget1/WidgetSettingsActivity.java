@@ -130,6 +130,15 @@ public class WidgetSettingsActivity extends Activity implements AdapterView.OnIt
     }
 
     /**
+     * Releases the banner with the screen.
+     */
+    @Override
+    protected void onDestroy() {
+        mAdView.destroy();
+        super.onDestroy();
+    }
+
+    /**
      *
      * @param v
      *

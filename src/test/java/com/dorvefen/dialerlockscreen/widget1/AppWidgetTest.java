@@ -99,6 +99,24 @@ public class AppWidgetTest {
     }
 
     @Test
+    public void eachWidgetKeepsItsOwnEntryThroughTheSystemUpdateAndARestart() {
+        place();
+        int first = widgetId;
+        place();
+        // the system's update names every placed widget
+        new AppWidget().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {first, widgetId}));
+        press(R.id.button_five, R.id.button_five);
+        widgetId = first;
+        assertEquals("", text(R.id.dialer_entry));
+        press(R.id.button_one);
+        assertEquals("1", text(R.id.dialer_entry));
+        AppWidget.phoneNumberUtil = null;   // the process starts again
+        press(R.id.button_two);
+        assertEquals("12", text(R.id.dialer_entry));
+    }
+
+    @Test
     public void useQueryFromSettingsKeepsStarAndPound() {
         prefs.edit().putBoolean("useQuery", true).apply();
         place();

@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.Locale;
+
 import static android.provider.ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -112,10 +114,13 @@ public class ContactActivityTest {
     }
 
     @Test
-    public void aNumberLibphonenumberCannotParseIsShownByThePlatformFormatter() {
+    public void aNumberLibphonenumberCannotParseIsShownByThePlatformFormatterOrAsStored() {
         long ada = device.contact("Ada", false, null, null);
         device.phone(ada, "*#06#", ContactsContract.CommonDataKinds.Phone.TYPE_OTHER, null);
+        device.phone(ada, "5551234567", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, null);
+        Locale.setDefault(Locale.ENGLISH);   // a device locale without a country
         ContactActivity activity = open(ada, "Ada", null);
         assertEquals("*#06#", row(activity, 0)[1]);
+        assertEquals("5551234567", row(activity, 1)[1]);
     }
 }

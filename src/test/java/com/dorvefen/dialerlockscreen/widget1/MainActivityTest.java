@@ -197,6 +197,7 @@ public class MainActivityTest {
         assertEquals("+", entry());
         assertEquals("+", prefs.getString("phoneNumber", null));
         type("15551234");
+        assertEquals("+1 555-123-4", entry());
         main.findViewById(R.id.button_zero_main).performLongClick();
         assertEquals("555-123-4+", entry());
         assertEquals("+15551234+", prefs.getString("phoneNumber", null));

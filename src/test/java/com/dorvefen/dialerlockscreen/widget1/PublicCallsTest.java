@@ -28,6 +28,7 @@ import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,10 +70,12 @@ public class PublicCallsTest {
                 app.getResources().openRawResource(R.drawable.ic_perm_group_phone_calls).readAllBytes());
         device.phone(ada, "(555) 123-4567", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, null);
         device.phone(ada, "2125550100", ContactsContract.CommonDataKinds.Phone.TYPE_WORK, null);
+        device.contact("Bob", false, null, null);
         DeviceData.phoneApps("Phone", "Skype");
         DeviceData.prefs().edit().putString("appChoice", "Skype").apply();
         Cursor contacts = app.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
-        View row = new ContactCursorAdapter(app, contacts, 0).getView(0, null, new ListView(app));
+        ContactCursorAdapter adapter = new ContactCursorAdapter(app, contacts, 0);
+        View row = adapter.getView(0, null, new ListView(app));
         assertEquals("Ada", text(row, R.id.contact_name_material));
         assertEquals("5551234567", text(row, R.id.contact_number_material));
         ImageView photo = row.findViewById(R.id.contact_photo_material);
@@ -83,6 +86,13 @@ public class PublicCallsTest {
         assertEquals("tel:(555) 123-4567", call.getDataString());
         assertEquals("app.skype", call.getComponent().getPackageName());
         assertEquals("(555) 123-4567", DeviceData.prefs().getString("lastDialed", null));
+
+        // the row, recycled for a contact with no phone row, keeps nothing of Ada
+        adapter.getView(1, row, new ListView(app)).performClick();
+        assertEquals("Bob", text(row, R.id.contact_name_material));
+        assertEquals("", text(row, R.id.contact_number_material));
+        assertEquals(R.drawable.ic_contact_photo, shadowOf(photo.getDrawable()).getCreatedFromResId());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
