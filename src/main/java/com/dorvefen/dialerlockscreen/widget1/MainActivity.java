@@ -538,7 +538,7 @@ public class MainActivity extends FragmentActivity {
                                 Intent sendData = new Intent(Intent.ACTION_SENDTO)
                                         .setData(Uri.parse("mailto:"))
                                         .putExtra(Intent.EXTRA_EMAIL, new String[] {
-                                                getString(R.string.sustenance_email)
+                                                getString(R.string.support_email)
                                         } )
                                         .putExtra(Intent.EXTRA_SUBJECT, "Universal Dialer Help Device:"+Build.DEVICE+" API:"+Build.VERSION.SDK_INT+" APK:32");
 

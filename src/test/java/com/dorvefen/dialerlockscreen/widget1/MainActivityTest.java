@@ -408,7 +408,7 @@ public class MainActivityTest {
         chooseFromOverflow(1);
         Intent mail = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertArrayEquals(new String[] {app.getString(R.string.sustenance_email)},
+        assertArrayEquals(new String[] {app.getString(R.string.support_email)},
                 mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
     }
 
