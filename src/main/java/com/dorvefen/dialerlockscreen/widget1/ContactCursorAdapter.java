@@ -75,7 +75,7 @@ public class ContactCursorAdapter extends CursorAdapter {
 					public void onClick(View v){
 
 						//Dial the phone
-						SharedPreferences prefs = context.getSharedPreferences("com.dorvefen.dialerlockscreen.widget1.pref", 0);
+						SharedPreferences prefs = context.getSharedPreferences("com.dorvefen.dialerlockscreen.widget1.pref", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = prefs.edit();
 						String phoneAppChoice = prefs.getString("appChoice", "Default");
 						editor.putString("lastDialed", phoneNumber);

@@ -121,7 +121,7 @@ public class HistoryRecyclerAdapter extends RecyclerView.Adapter<HistoryRecycler
 
                 displayNumber = phoneNumberUtil.format(numberProto, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
             } catch (NumberParseException e) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     displayNumber = PhoneNumberUtils.formatNumber(displayNumber, countryCode);
                 } else {
                     displayNumber = PhoneNumberUtils.formatNumber(displayNumber);

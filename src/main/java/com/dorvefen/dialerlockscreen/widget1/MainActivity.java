@@ -209,7 +209,7 @@ public class MainActivity extends FragmentActivity {
             isTablet = prefs.getBoolean("isTablet", false);
         }
 
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(getResources().getColor(R.color.main_color));
         }
 
@@ -324,7 +324,7 @@ public class MainActivity extends FragmentActivity {
         context = this;
         // This is assigned after the listeners above are attached. That works because clicks are
         // only delivered after this method returns, and every handler dereferences vibrator.
-        vibrator = (Vibrator) getSystemService(this.VIBRATOR_SERVICE);
+        vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
         // A missing linkChecked counts as true. onResume repeats this choice, so both places must
         // pick the same key.
@@ -578,7 +578,7 @@ public class MainActivity extends FragmentActivity {
         super.onConfigurationChanged(newConfig);
 
         Log.e("GOT HERE", "In Conf Changed");
-        if(Build.VERSION.SDK_INT >= 17) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
         }
     }
 

@@ -42,7 +42,7 @@ public class WidgetSettingsActivity extends Activity implements AdapterView.OnIt
         setContentView(R.layout.widget_settings);
 
         // Obtain SharedPreferences variables
-        final SharedPreferences prefs = getSharedPreferences("com.dorvefen.dialerlockscreen.widget1.pref", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.dorvefen.dialerlockscreen.widget1.pref", MODE_PRIVATE);
         // One editor serves both checkbox listeners, and each apply() writes whatever that editor
         // holds, so a toggle of either box saves both pending values.
         final SharedPreferences.Editor editor = prefs.edit();
@@ -93,7 +93,7 @@ public class WidgetSettingsActivity extends Activity implements AdapterView.OnIt
         TextView textView2 = (TextView) findViewById(R.id.searchURL);
         // This covers API 20 and above. KitKat (19) and earlier keep the help text the layout
         // already holds.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             TextView helpEnable = (TextView) findViewById(R.id.helpEnable);
             helpEnable.setText(getString(R.string.OverKitKat));
         }
@@ -201,7 +201,7 @@ public class WidgetSettingsActivity extends Activity implements AdapterView.OnIt
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 
-        final SharedPreferences prefs = getSharedPreferences("com.dorvefen.dialerlockscreen.widget1.pref", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.dorvefen.dialerlockscreen.widget1.pref", MODE_PRIVATE);
         final SharedPreferences.Editor editor= prefs.edit();
 
         // The cast needs the spinner's items to be Strings. The stored value is read back as

@@ -47,7 +47,7 @@ public class ContactPhoneAdapter extends ArrayAdapter<Phone> {
             @Override
             public void onClick(View v) {
                 final SharedPreferences prefs = mContext.getSharedPreferences(
-                        "com.dorvefen.dialerlockscreen.widget1.pref", 0);
+                        "com.dorvefen.dialerlockscreen.widget1.pref", Context.MODE_PRIVATE);
                 final SharedPreferences.Editor editor = prefs.edit();
 
                 // "Default" is used when no app has been picked in settings yet.
