@@ -71,7 +71,7 @@ public class AppWidget extends AppWidgetProvider {
 
             String currentProfile = Integer.toString(appWidgetId);
             String phoneNum = pref.getString("phoneNum", "");
-            String profileName = pref.getString("displayNum", "");
+            String displayNumber = pref.getString("displayNum", "");
             String lastDialedNumber = "";
 
             // The one formatter serves every widget, so it is set to this widget's entry first
@@ -260,16 +260,16 @@ public class AppWidget extends AppWidgetProvider {
             views.setOnClickPendingIntent(R.id.widget_recent, pendingIntent2);
 
             // Edit listview
-            Intent intent2 = new Intent(context, ContactService.class);
-            intent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-            intent2.setData(Uri.parse(intent2.toUri(Intent.URI_INTENT_SCHEME)));
-            views.setRemoteAdapter(appWidgetId, R.id.listview, intent2);
+            Intent listServiceIntent = new Intent(context, ContactService.class);
+            listServiceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+            listServiceIntent.setData(Uri.parse(listServiceIntent.toUri(Intent.URI_INTENT_SCHEME)));
+            views.setRemoteAdapter(appWidgetId, R.id.listview, listServiceIntent);
 
             // Template intent for the list items; each item fills in its own extras
-            Intent clickIntentTmp = new Intent(context, ContactDial.class);
-            clickIntentTmp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            clickIntentTmp.setData(Uri.parse(clickIntentTmp.toUri(Intent.URI_INTENT_SCHEME)));
-            PendingIntent listeningIntent = PendingIntent.getService(context, currentWidgetId*19, clickIntentTmp, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent clickIntentTemplate = new Intent(context, ContactDial.class);
+            clickIntentTemplate.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            clickIntentTemplate.setData(Uri.parse(clickIntentTemplate.toUri(Intent.URI_INTENT_SCHEME)));
+            PendingIntent listeningIntent = PendingIntent.getService(context, currentWidgetId*19, clickIntentTemplate, PendingIntent.FLAG_UPDATE_CURRENT);
 
             views.setPendingIntentTemplate(R.id.listview, listeningIntent);
 
@@ -278,75 +278,75 @@ public class AppWidget extends AppWidgetProvider {
             if (value != null) {
 
                 boolean callNewNumber = false;
-                String stringValue = "";
+                String numberToDial = "";
                 switch (value) {
                     case "1":
                         phoneNum = phoneNum + "1";
-                        profileName = typeFormatter.inputDigit('1');
+                        displayNumber = typeFormatter.inputDigit('1');
                         break;
                     case "2":
                         phoneNum = phoneNum + "2";
-                        profileName = typeFormatter.inputDigit('2');
+                        displayNumber = typeFormatter.inputDigit('2');
                         break;
                     case "3":
                         phoneNum = phoneNum + "3";
-                        profileName = typeFormatter.inputDigit('3');
+                        displayNumber = typeFormatter.inputDigit('3');
                         break;
                     case "4":
                         phoneNum = phoneNum + "4";
-                        profileName = typeFormatter.inputDigit('4');
+                        displayNumber = typeFormatter.inputDigit('4');
                         break;
                     case "5":
                         phoneNum = phoneNum + "5";
-                        profileName = typeFormatter.inputDigit('5');
+                        displayNumber = typeFormatter.inputDigit('5');
                         break;
                     case "6":
                         phoneNum = phoneNum + "6";
-                        profileName = typeFormatter.inputDigit('6');
+                        displayNumber = typeFormatter.inputDigit('6');
                         break;
                     case "7":
                         phoneNum = phoneNum + "7";
-                        profileName = typeFormatter.inputDigit('7');
+                        displayNumber = typeFormatter.inputDigit('7');
                         break;
                     case "8":
                         phoneNum = phoneNum + "8";
-                        profileName = typeFormatter.inputDigit('8');
+                        displayNumber = typeFormatter.inputDigit('8');
                         break;
                     case "9":
                         phoneNum = phoneNum + "9";
-                        profileName = typeFormatter.inputDigit('9');
+                        displayNumber = typeFormatter.inputDigit('9');
                         break;
                     case "0":
                         phoneNum = phoneNum + "0";
-                        profileName = typeFormatter.inputDigit('0');
+                        displayNumber = typeFormatter.inputDigit('0');
                         break;
                     case "Del":
                         if (phoneNum.length() == 1) {
                             phoneNum = "";
                             typeFormatter.clear();
-                            profileName = "";
+                            displayNumber = "";
                         }
                         if (phoneNum.length() > 0) {
                             phoneNum = phoneNum.substring(0, phoneNum.length() - 1);
                             typeFormatter.clear();
                             for(int i = 0; i < phoneNum.length(); i++) {
                                 char c = phoneNum.charAt(i);
-                                profileName = typeFormatter.inputDigit(c);
+                                displayNumber = typeFormatter.inputDigit(c);
                             }
                         }
                         break;
                     case "#":
                         phoneNum = phoneNum + "#";
-                        profileName = typeFormatter.inputDigit('#');
+                        displayNumber = typeFormatter.inputDigit('#');
                         break;
                     case "*":
                         phoneNum = phoneNum + "*";
-                        profileName = typeFormatter.inputDigit('*');
+                        displayNumber = typeFormatter.inputDigit('*');
                         break;
                     case "Dial":
                         callNewNumber = true;
 
-                        stringValue = phoneNum;
+                        numberToDial = phoneNum;
                         typeFormatter.clear();
 
                         break;
@@ -362,7 +362,7 @@ public class AppWidget extends AppWidgetProvider {
                     case "lastDialed":
                         callNewNumber = true;
 
-                        stringValue = lastDialedNumber;
+                        numberToDial = lastDialedNumber;
 
                         if (lastDialedNumber.compareTo("") == 0) {
                             callNewNumber = false;
@@ -371,30 +371,30 @@ public class AppWidget extends AppWidgetProvider {
                         break;
                     default:
                         phoneNum = phoneNum + value;
-                        profileName = typeFormatter.inputDigit(value.charAt(0));
+                        displayNumber = typeFormatter.inputDigit(value.charAt(0));
                         break;
                 }
 
                 if (callNewNumber) {
                     String phoneAppChoice = prefs.getString("appChoice", "Default");
-                    lastDialedNumber = stringValue;
+                    lastDialedNumber = numberToDial;
 
                     editor.putString("lastDialed", lastDialedNumber).apply();
 
                     PhoneDialer phoneDialer = new PhoneDialer(context, prefs.getBoolean("useQuery", false));
-                    phoneDialer.dialByName(stringValue, phoneAppChoice);
+                    phoneDialer.dialByName(numberToDial, phoneAppChoice);
 
                     phoneNum = "";
-                    profileName = "";
+                    displayNumber = "";
                     typeFormatter.clear();
                 }
 
                 edit.putString("phoneNum", phoneNum);
-                edit.putString("displayNum", profileName);
+                edit.putString("displayNum", displayNumber);
                 edit.apply();
 
-                views.setTextViewText(R.id.dialer_entry, profileName);
-                resizeText(profileName.length(), views);
+                views.setTextViewText(R.id.dialer_entry, displayNumber);
+                resizeText(displayNumber.length(), views);
             }
             // Instruct the widget manager to update the widget
             appWidgetManager.updateAppWidget(currentWidgetId, views);

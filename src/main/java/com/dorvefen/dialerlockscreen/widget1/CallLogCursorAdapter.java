@@ -27,7 +27,7 @@ public class CallLogCursorAdapter extends CursorAdapter {
 	
 	@Override
     public void bindView(View view, Context context, Cursor cursor) {
-		  int    nameColumnIndex = cursor.getColumnIndex(CallLog.Calls.NUMBER);
+		  int    numberColumnIndex = cursor.getColumnIndex(CallLog.Calls.NUMBER);
 		  int   typeColumnIndex = cursor.getColumnIndex(CallLog.Calls.TYPE);
 		  int  dateColumnIndex = cursor.getColumnIndex(CallLog.Calls.DATE);
 		  
@@ -37,7 +37,7 @@ public class CallLogCursorAdapter extends CursorAdapter {
     	  TextView tvCallTime = (TextView) view.findViewById(R.id.contact_number_material);
     	  ImageView imgCallTypeImage = (ImageView) view.findViewById(R.id.contact_photo_material);
     	  
-          String phNumber = cursor.getString(nameColumnIndex);
+          String phNumber = cursor.getString(numberColumnIndex);
           String displayNumber = PhoneNumberUtils.stripSeparators(phNumber);
           tvCallNumber.setText(displayNumber);
 

@@ -91,16 +91,16 @@ public class HistoryRecyclerAdapter extends RecyclerView.Adapter<HistoryRecycler
     @Override
     public void onBindViewHolder (final CustomViewHolder customViewHolder, int position) {
 
-        final int number = cursor.getColumnIndex(CallLog.Calls.NUMBER);
-        final int type = cursor.getColumnIndex(CallLog.Calls.TYPE);
-        final int date = cursor.getColumnIndex(CallLog.Calls.DATE);
+        final int numberColumn = cursor.getColumnIndex(CallLog.Calls.NUMBER);
+        final int typeColumn = cursor.getColumnIndex(CallLog.Calls.TYPE);
+        final int dateColumn = cursor.getColumnIndex(CallLog.Calls.DATE);
 
         customViewHolder.imageView.setImageBitmap(MISSED_ICON);
 
         try {
         cursor.moveToPosition(position);
 
-        final String phoneNumber = cursor.getString(number);
+        final String phoneNumber = cursor.getString(numberColumn);
         String name;
 
         try {
@@ -131,11 +131,11 @@ public class HistoryRecyclerAdapter extends RecyclerView.Adapter<HistoryRecycler
             customViewHolder.textViewContact.setText(displayNumber);
         }
 
-        String callDate = cursor.getString(date);
+        String callDate = cursor.getString(dateColumn);
         Date callDayTime = new Date(Long.valueOf(callDate));
         customViewHolder.textViewNumber.setText(callDayTime.toString());
 
-        final String callType = cursor.getString(type);
+        final String callType = cursor.getString(typeColumn);
         int dircode = Integer.parseInt(callType);
         switch (dircode) {
             case CallLog.Calls.INCOMING_TYPE:
@@ -161,9 +161,9 @@ public class HistoryRecyclerAdapter extends RecyclerView.Adapter<HistoryRecycler
                 String phoneAppChoice = prefs.getString("appChoice", "Default");
                 editor.putString("lastDialed", phoneNumber).apply();
 
-                PhoneDialer dialer2 = new PhoneDialer(mContext,
+                PhoneDialer dialer = new PhoneDialer(mContext,
                         Boolean.valueOf(prefs.getBoolean("useQuery", false)));
-                dialer2.dialByName(phoneNumber, phoneAppChoice);
+                dialer.dialByName(phoneNumber, phoneAppChoice);
                 }
             });
         } catch (IllegalStateException e) {

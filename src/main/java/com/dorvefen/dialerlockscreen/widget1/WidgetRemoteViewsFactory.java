@@ -103,13 +103,13 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
                     String displayPhoneNum = displayNum(phoneNum);
                     row.setTextViewText(R.id.contact_number, displayPhoneNum);
 
-                    Intent i2 = new Intent();
+                    Intent fillInIntent = new Intent();
                     Bundle extra = new Bundle();
                     extra.putString("number", phoneNum);
 
-                    i2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    i2.putExtras(extra);
-                    row.setOnClickFillInIntent(R.id.contact_row, i2);
+                    fillInIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    fillInIntent.putExtras(extra);
+                    row.setOnClickFillInIntent(R.id.contact_row, fillInIntent);
                 }
                 phones.close();
 

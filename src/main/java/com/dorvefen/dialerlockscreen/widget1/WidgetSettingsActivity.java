@@ -90,7 +90,7 @@ public class WidgetSettingsActivity extends Activity implements AdapterView.OnIt
         // and provide link to Google search on models.
 
         String model = Build.MODEL;
-        TextView textView2 = (TextView) findViewById(R.id.searchURL);
+        TextView searchUrlView = (TextView) findViewById(R.id.searchURL);
         // This covers API 20 and above. KitKat (19) and earlier keep the help text the layout
         // already holds.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
@@ -98,9 +98,9 @@ public class WidgetSettingsActivity extends Activity implements AdapterView.OnIt
             helpEnable.setText(getString(R.string.OverKitKat));
         }
         // The query string must stay the same as the one searchClick opens.
-        String myString2 = "https://www.google.com/search?q=how+to+enable+lock+screen+widgets+"+Build.MODEL;
-        textView2.setText(myString2);
-        textView2.setMovementMethod(LinkMovementMethod.getInstance());
+        String searchUrl = "https://www.google.com/search?q=how+to+enable+lock+screen+widgets+"+Build.MODEL;
+        searchUrlView.setText(searchUrl);
+        searchUrlView.setMovementMethod(LinkMovementMethod.getInstance());
 
         // Load the AdView for the settings page.
         mAdFrameLayout = (FrameLayout) findViewById(R.id.banner_adframe);

@@ -18,9 +18,9 @@ public class ContactPhoneAdapter extends ArrayAdapter<Phone> {
 
     private Context mContext;
 
-    public ContactPhoneAdapter(Context context, ArrayList<Phone> users) {
+    public ContactPhoneAdapter(Context context, ArrayList<Phone> phones) {
         // The resource id is 0 because getView inflates its own row layout.
-        super(context, 0, users);
+        super(context, 0, phones);
         mContext = context;
     }
 
