@@ -59,17 +59,14 @@ public class AppWidget extends AppWidgetProvider {
 
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.appwidget_layout);
 
-            int currentWidgetId = appWidgetId;
-
             defaultPhone(context, views);
-            appWidgetManager.updateAppWidget(currentWidgetId, views);
+            appWidgetManager.updateAppWidget(appWidgetId, views);
 
             SharedPreferences pref = context.getSharedPreferences( context.getString(R.string.preference_key) + Integer.toString(appWidgetId), Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = pref.edit();
             edit.putString(context.getString(R.string.preference_key) + appWidgetId, "widgetId");
             edit.apply();
 
-            String currentProfile = Integer.toString(appWidgetId);
             String phoneNum = pref.getString("phoneNum", "");
             String displayNumber = pref.getString("displayNum", "");
             String lastDialedNumber = "";
@@ -120,7 +117,7 @@ public class AppWidget extends AppWidgetProvider {
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetId});
             intent.putExtra("key", "1");
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, currentWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             views.setOnClickPendingIntent(R.id.button_one, pendingIntent);
 
             intent = new Intent(context, AppWidget.class);
@@ -128,7 +125,7 @@ public class AppWidget extends AppWidgetProvider {
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetId});
             intent.putExtra("key", "2");
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
-            pendingIntent = PendingIntent.getBroadcast(context, currentWidgetId*2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getBroadcast(context, appWidgetId*2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             views.setOnClickPendingIntent(R.id.button_two, pendingIntent);
 
             intent = new Intent(context, AppWidget.class);
@@ -136,7 +133,7 @@ public class AppWidget extends AppWidgetProvider {
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetId});
             intent.putExtra("key", "3");
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
-            pendingIntent = PendingIntent.getBroadcast(context, currentWidgetId*3, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getBroadcast(context, appWidgetId*3, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             views.setOnClickPendingIntent(R.id.button_three, pendingIntent);
 
             intent = new Intent(context, AppWidget.class);
@@ -144,7 +141,7 @@ public class AppWidget extends AppWidgetProvider {
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetId});
             intent.putExtra("key", "4");
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
-            pendingIntent = PendingIntent.getBroadcast(context, currentWidgetId*4, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getBroadcast(context, appWidgetId*4, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             views.setOnClickPendingIntent(R.id.button_four, pendingIntent);
 
             intent = new Intent(context, AppWidget.class);
@@ -152,7 +149,7 @@ public class AppWidget extends AppWidgetProvider {
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetId});
             intent.putExtra("key", "5");
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
-            pendingIntent = PendingIntent.getBroadcast(context, currentWidgetId*5, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getBroadcast(context, appWidgetId*5, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             views.setOnClickPendingIntent(R.id.button_five, pendingIntent);
 
             intent = new Intent(context, AppWidget.class);
@@ -160,7 +157,7 @@ public class AppWidget extends AppWidgetProvider {
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetId});
             intent.putExtra("key", "6");
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
-            pendingIntent = PendingIntent.getBroadcast(context, currentWidgetId*6, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getBroadcast(context, appWidgetId*6, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             views.setOnClickPendingIntent(R.id.button_six, pendingIntent);
 
             intent = new Intent(context, AppWidget.class);
@@ -168,7 +165,7 @@ public class AppWidget extends AppWidgetProvider {
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetId});
             intent.putExtra("key", "7");
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
-            pendingIntent = PendingIntent.getBroadcast(context, currentWidgetId*7, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getBroadcast(context, appWidgetId*7, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             views.setOnClickPendingIntent(R.id.button_seven, pendingIntent);
 
             intent = new Intent(context, AppWidget.class);
@@ -176,7 +173,7 @@ public class AppWidget extends AppWidgetProvider {
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetId});
             intent.putExtra("key", "8");
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
-            pendingIntent = PendingIntent.getBroadcast(context, currentWidgetId*8, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getBroadcast(context, appWidgetId*8, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             views.setOnClickPendingIntent(R.id.button_eight, pendingIntent);
 
             intent = new Intent(context, AppWidget.class);
@@ -184,7 +181,7 @@ public class AppWidget extends AppWidgetProvider {
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetId});
             intent.putExtra("key", "9");
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
-            pendingIntent = PendingIntent.getBroadcast(context, currentWidgetId*9, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getBroadcast(context, appWidgetId*9, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             views.setOnClickPendingIntent(R.id.button_nine, pendingIntent);
 
             intent = new Intent(context, AppWidget.class);
@@ -192,7 +189,7 @@ public class AppWidget extends AppWidgetProvider {
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetId});
             intent.putExtra("key", "0");
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
-            pendingIntent = PendingIntent.getBroadcast(context, currentWidgetId*10, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getBroadcast(context, appWidgetId*10, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             views.setOnClickPendingIntent(R.id.button_zero, pendingIntent);
 
             intent = new Intent(context, AppWidget.class);
@@ -200,7 +197,7 @@ public class AppWidget extends AppWidgetProvider {
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetId});
             intent.putExtra("key", "*");
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
-            pendingIntent = PendingIntent.getBroadcast(context, currentWidgetId*11, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getBroadcast(context, appWidgetId*11, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             views.setOnClickPendingIntent(R.id.button_star, pendingIntent);
 
             intent = new Intent(context, AppWidget.class);
@@ -208,7 +205,7 @@ public class AppWidget extends AppWidgetProvider {
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetId});
             intent.putExtra("key", "#");
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
-            pendingIntent = PendingIntent.getBroadcast(context, currentWidgetId*12, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getBroadcast(context, appWidgetId*12, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             views.setOnClickPendingIntent(R.id.button_pound, pendingIntent);
 
             intent = new Intent(context, AppWidget.class);
@@ -216,7 +213,7 @@ public class AppWidget extends AppWidgetProvider {
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetId});
             intent.putExtra("key", "Del");
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
-            pendingIntent = PendingIntent.getBroadcast(context, currentWidgetId*13, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getBroadcast(context, appWidgetId*13, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             views.setOnClickPendingIntent(R.id.button_delete, pendingIntent);
 
             intent = new Intent(context, AppWidget.class);
@@ -224,7 +221,7 @@ public class AppWidget extends AppWidgetProvider {
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetId});
             intent.putExtra("key", "Dial");
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
-            pendingIntent = PendingIntent.getBroadcast(context, currentWidgetId*14, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getBroadcast(context, appWidgetId*14, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             views.setOnClickPendingIntent(R.id.dial_button, pendingIntent);
 
             intent = new Intent(context, AppWidget.class);
@@ -232,7 +229,7 @@ public class AppWidget extends AppWidgetProvider {
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetId});
             intent.putExtra("key", "Chooser");
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
-            PendingIntent chooserPendingIntent = PendingIntent.getBroadcast(context, currentWidgetId*15, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent chooserPendingIntent = PendingIntent.getBroadcast(context, appWidgetId*15, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             views.setOnClickPendingIntent(R.id.widget_chooser, chooserPendingIntent);
 
             intent = new Intent(context, AppWidget.class);
@@ -240,7 +237,7 @@ public class AppWidget extends AppWidgetProvider {
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetId});
             intent.putExtra("key", "Contacts");
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
-            pendingIntent = PendingIntent.getBroadcast(context, currentWidgetId*16, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getBroadcast(context, appWidgetId*16, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             views.setOnClickPendingIntent(R.id.widget_history, pendingIntent);
 
             intent = new Intent(context, AppWidget.class);
@@ -248,16 +245,16 @@ public class AppWidget extends AppWidgetProvider {
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetId});
             intent.putExtra("key", "Dialer");
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
-            PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, currentWidgetId*17, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            views.setOnClickPendingIntent(R.id.widget_history2, pendingIntent2);
+            pendingIntent = PendingIntent.getBroadcast(context, appWidgetId*17, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            views.setOnClickPendingIntent(R.id.widget_history2, pendingIntent);
 
             intent = new Intent(context, AppWidget.class);
             intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetId});
             intent.putExtra("key", "lastDialed");
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
-            pendingIntent2 = PendingIntent.getBroadcast(context, currentWidgetId*18, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            views.setOnClickPendingIntent(R.id.widget_recent, pendingIntent2);
+            pendingIntent = PendingIntent.getBroadcast(context, appWidgetId*18, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            views.setOnClickPendingIntent(R.id.widget_recent, pendingIntent);
 
             // Edit listview
             Intent listServiceIntent = new Intent(context, ContactService.class);
@@ -269,7 +266,7 @@ public class AppWidget extends AppWidgetProvider {
             Intent clickIntentTemplate = new Intent(context, ContactDial.class);
             clickIntentTemplate.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             clickIntentTemplate.setData(Uri.parse(clickIntentTemplate.toUri(Intent.URI_INTENT_SCHEME)));
-            PendingIntent listeningIntent = PendingIntent.getService(context, currentWidgetId*19, clickIntentTemplate, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent listeningIntent = PendingIntent.getService(context, appWidgetId*19, clickIntentTemplate, PendingIntent.FLAG_UPDATE_CURRENT);
 
             views.setPendingIntentTemplate(R.id.listview, listeningIntent);
 
@@ -397,7 +394,7 @@ public class AppWidget extends AppWidgetProvider {
                 resizeText(displayNumber.length(), views);
             }
             // Instruct the widget manager to update the widget
-            appWidgetManager.updateAppWidget(currentWidgetId, views);
+            appWidgetManager.updateAppWidget(appWidgetId, views);
         }
 
         super.onUpdate(context, appWidgetManager, appWidgetIds);

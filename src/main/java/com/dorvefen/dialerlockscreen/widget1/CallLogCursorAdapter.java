@@ -1,6 +1,5 @@
 package com.dorvefen.dialerlockscreen.widget1;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.provider.CallLog;
@@ -31,8 +30,6 @@ public class CallLogCursorAdapter extends CursorAdapter {
 		  int   typeColumnIndex = cursor.getColumnIndex(CallLog.Calls.TYPE);
 		  int  dateColumnIndex = cursor.getColumnIndex(CallLog.Calls.DATE);
 		  
-    	ContentResolver contentResolver = context.getContentResolver();
-    	
     	  TextView tvCallNumber = (TextView) view.findViewById(R.id.contact_name_material);
     	  TextView tvCallTime = (TextView) view.findViewById(R.id.contact_number_material);
     	  ImageView imgCallTypeImage = (ImageView) view.findViewById(R.id.contact_photo_material);

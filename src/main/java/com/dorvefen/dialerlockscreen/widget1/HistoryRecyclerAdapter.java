@@ -162,7 +162,7 @@ public class HistoryRecyclerAdapter extends RecyclerView.Adapter<HistoryRecycler
                 editor.putString("lastDialed", phoneNumber).apply();
 
                 PhoneDialer dialer = new PhoneDialer(mContext,
-                        Boolean.valueOf(prefs.getBoolean("useQuery", false)));
+                        prefs.getBoolean("useQuery", false));
                 dialer.dialByName(phoneNumber, phoneAppChoice);
                 }
             });

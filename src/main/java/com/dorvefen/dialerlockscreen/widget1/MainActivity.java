@@ -480,9 +480,9 @@ public class MainActivity extends FragmentActivity {
         tabButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((TextView) findViewById(R.id.main_history_select_bar)).setBackgroundColor(selectedColor);
-                ((TextView) findViewById(R.id.main_favorites_select_bar)).setBackgroundColor(whiteColor);
-                ((TextView) findViewById(R.id.main_contacts_select_bar)).setBackgroundColor(whiteColor);
+                findViewById(R.id.main_history_select_bar).setBackgroundColor(selectedColor);
+                findViewById(R.id.main_favorites_select_bar).setBackgroundColor(whiteColor);
+                findViewById(R.id.main_contacts_select_bar).setBackgroundColor(whiteColor);
                 viewPager.setCurrentItem(0);
                 vibrator.vibrate(20);
             }
@@ -492,9 +492,9 @@ public class MainActivity extends FragmentActivity {
         tabButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((TextView) findViewById(R.id.main_favorites_select_bar)).setBackgroundColor(selectedColor);
-                ((TextView) findViewById(R.id.main_history_select_bar)).setBackgroundColor(whiteColor);
-                ((TextView) findViewById(R.id.main_contacts_select_bar)).setBackgroundColor(whiteColor);
+                findViewById(R.id.main_favorites_select_bar).setBackgroundColor(selectedColor);
+                findViewById(R.id.main_history_select_bar).setBackgroundColor(whiteColor);
+                findViewById(R.id.main_contacts_select_bar).setBackgroundColor(whiteColor);
                 viewPager.setCurrentItem(1);
                 vibrator.vibrate(20);
             }
@@ -504,9 +504,9 @@ public class MainActivity extends FragmentActivity {
         tabButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((TextView) findViewById(R.id.main_contacts_select_bar)).setBackgroundColor(selectedColor);
-                ((TextView) findViewById(R.id.main_history_select_bar)).setBackgroundColor(whiteColor);
-                ((TextView) findViewById(R.id.main_favorites_select_bar)).setBackgroundColor(whiteColor);
+                findViewById(R.id.main_contacts_select_bar).setBackgroundColor(selectedColor);
+                findViewById(R.id.main_history_select_bar).setBackgroundColor(whiteColor);
+                findViewById(R.id.main_favorites_select_bar).setBackgroundColor(whiteColor);
                 viewPager.setCurrentItem(2);
                 vibrator.vibrate(20);
             }
